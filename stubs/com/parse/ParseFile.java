@@ -1,0 +1,29 @@
+/* Stand-in for the Parse SDK (com.parse), which cannot be had here: see ParseBackend. */
+package com.parse;
+
+public class ParseFile {
+    final String name;
+    final byte[] data;
+    volatile String url;
+
+    public ParseFile(String name, byte[] data) {
+        this.name = name;
+        this.data = data;
+    }
+
+    /** Null until the file is saved. */
+    public String getUrl() {
+        return url;
+    }
+
+    public void saveInBackground(final SaveCallback callback) {
+        ParseException error = null;
+        try {
+            ParseBackend.saveFile(this);
+        } catch (ParseException e) {
+            error = e;
+        }
+        final ParseException answer = error;
+        ParseBackend.deliver(() -> callback.done(answer));
+    }
+}
