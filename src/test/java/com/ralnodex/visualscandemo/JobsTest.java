@@ -205,6 +205,11 @@ public class JobsTest {
         assertArrayEquals(EMPTY_DATASET, Files.readAllBytes(local.toPath()));
         assertEquals("upload ok", ShadowToast.getTextOfLatestToast());
         assertEquals("My set", datasets(show).get(0).getString("title"));
+
+        tap(show, 0);
+        CameraActivity camera = (CameraActivity) next(show);
+        frame(camera, 1);
+        assertEquals("mug", ((LabelDialog) ShadowDialog.getLatestDialog()).label);
     }
 
     @Test
