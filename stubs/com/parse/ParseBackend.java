@@ -38,6 +38,20 @@ final class ParseBackend {
     private ParseBackend() {
     }
 
+    interface Call {
+        void run() throws ParseException;
+    }
+
+    /** Runs the call, returning its error or null. */
+    static ParseException attempt(Call call) {
+        try {
+            call.run();
+            return null;
+        } catch (ParseException e) {
+            return e;
+        }
+    }
+
     static void deliver(Runnable answer) {
         new Handler(Looper.getMainLooper()).post(answer);
     }

@@ -17,13 +17,7 @@ public class ParseFile {
     }
 
     public void saveInBackground(final SaveCallback callback) {
-        ParseException error = null;
-        try {
-            ParseBackend.saveFile(this);
-        } catch (ParseException e) {
-            error = e;
-        }
-        final ParseException answer = error;
+        final ParseException answer = ParseBackend.attempt(() -> ParseBackend.saveFile(this));
         ParseBackend.deliver(() -> callback.done(answer));
     }
 }

@@ -43,26 +43,14 @@ public class ParseObject {
     }
 
     public void saveInBackground(final SaveCallback callback) {
-        ParseException error = null;
-        try {
-            ParseBackend.save(this);
-        } catch (ParseException e) {
-            error = e;
-        }
-        final ParseException answer = error;
+        final ParseException answer = ParseBackend.attempt(() -> ParseBackend.save(this));
         if (callback != null) {
             ParseBackend.deliver(() -> callback.done(answer));
         }
     }
 
     public void deleteInBackground(final DeleteCallback callback) {
-        ParseException error = null;
-        try {
-            ParseBackend.delete(this);
-        } catch (ParseException e) {
-            error = e;
-        }
-        final ParseException answer = error;
+        final ParseException answer = ParseBackend.attempt(() -> ParseBackend.delete(this));
         ParseBackend.deliver(() -> callback.done(answer));
     }
 
