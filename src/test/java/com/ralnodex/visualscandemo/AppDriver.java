@@ -78,6 +78,11 @@ public final class AppDriver {
         return new File(DownloadFileUtils.getPathname(activity));
     }
 
+    /** Where the app keeps the downloaded copy of the dataset's file. */
+    public static File downloadedFile(Activity activity, ParseObject dataset) {
+        return new File(DownloadFileUtils.getPathFilename(activity, ((ParseFile) dataset.get("data")).getUrl()));
+    }
+
     public static List<ParseObject> datasets(Activity show) {
         GridView grid = show.findViewById(R.id.gridview_items);
         return ((GridAdapter) grid.getAdapter()).getDatasetList();

@@ -4,6 +4,7 @@ import static com.ralnodex.visualscandemo.AppDriver.EMPTY_DATASET;
 import static com.ralnodex.visualscandemo.AppDriver.answer;
 import static com.ralnodex.visualscandemo.AppDriver.camera;
 import static com.ralnodex.visualscandemo.AppDriver.datasets;
+import static com.ralnodex.visualscandemo.AppDriver.downloadedFile;
 import static com.ralnodex.visualscandemo.AppDriver.downloads;
 import static com.ralnodex.visualscandemo.AppDriver.entries;
 import static com.ralnodex.visualscandemo.AppDriver.find;
@@ -39,7 +40,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.ralnodex.visualscandemo.camera.CameraActivity;
 import com.ralnodex.visualscandemo.camera.CameraLearnActivity;
@@ -120,8 +120,7 @@ public class JobsTest {
         assertEquals("To download", ((TextView) dialog.findViewById(R.id.download_title)).getText().toString());
         assertNotNull(dialog.findViewById(R.id.download_progressbar));
 
-        String url = ((ParseFile) dataset.get("data")).getUrl();
-        final File file = new File(downloads(show), url.substring(url.lastIndexOf('/') + 1));
+        File file = downloadedFile(show, dataset);
         waitFor(() -> !dialog.isShowing());
         assertArrayEquals(content, Files.readAllBytes(file.toPath()));
         idle();
@@ -200,8 +199,7 @@ public class JobsTest {
         assertEquals(1, uploaded.size());
         assertEquals("dataset_cloud.bin", uploaded.get(0).getString("filename"));
         assertEquals("My set", uploaded.get(0).getString("title"));
-        String url = ((ParseFile) uploaded.get(0).get("data")).getUrl();
-        assertArrayEquals(learned, Files.readAllBytes(new File(downloads(show), url.substring(url.lastIndexOf('/') + 1)).toPath()));
+        assertArrayEquals(learned, Files.readAllBytes(downloadedFile(show, uploaded.get(0)).toPath()));
         assertArrayEquals(EMPTY_DATASET, Files.readAllBytes(local.toPath()));
         assertEquals("upload ok", ShadowToast.getTextOfLatestToast());
         assertEquals("My set", datasets(show).get(0).getString("title"));
@@ -215,9 +213,8 @@ public class JobsTest {
     @Test
     public void j8_delete() throws Exception {
         ParseObject dataset = saveDataset("hal", "Mine", EMPTY_DATASET);
-        String url = ((ParseFile) dataset.get("data")).getUrl();
         Activity show = login("hal");
-        File file = new File(downloads(show), url.substring(url.lastIndexOf('/') + 1));
+        File file = downloadedFile(show, dataset);
         Files.write(file.toPath(), EMPTY_DATASET);
         show.findViewById(R.id.synchronize_button).performClick();
         idle();

@@ -3,6 +3,7 @@ package com.ralnodex.visualscandemo;
 import static com.ralnodex.visualscandemo.AppDriver.EMPTY_DATASET;
 import static com.ralnodex.visualscandemo.AppDriver.answer;
 import static com.ralnodex.visualscandemo.AppDriver.datasets;
+import static com.ralnodex.visualscandemo.AppDriver.downloadedFile;
 import static com.ralnodex.visualscandemo.AppDriver.downloads;
 import static com.ralnodex.visualscandemo.AppDriver.find;
 import static com.ralnodex.visualscandemo.AppDriver.frame;
@@ -55,8 +56,7 @@ import java.util.List;
 public class RulesTest {
 
     private static File downloaded(Activity activity, ParseObject dataset) throws Exception {
-        String url = ((ParseFile) dataset.get("data")).getUrl();
-        File file = new File(downloads(activity), DownloadFileUtils.getFilename(url));
+        File file = downloadedFile(activity, dataset);
         Files.write(file.toPath(), EMPTY_DATASET);
         return file;
     }
