@@ -1,7 +1,5 @@
 package com.ralnodex.visualscandemo;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 
 import org.junit.Test;
