@@ -32,6 +32,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,6 +82,13 @@ public final class AppDriver {
     /** Where the app keeps the downloaded copy of the dataset's file. */
     public static File downloadedFile(Activity activity, ParseObject dataset) {
         return new File(DownloadFileUtils.getPathFilename(activity, ((ParseFile) dataset.get("data")).getUrl()));
+    }
+
+    /** Stores an empty dataset as the downloaded copy of the dataset's file. */
+    public static File downloaded(Activity activity, ParseObject dataset) throws Exception {
+        File file = downloadedFile(activity, dataset);
+        Files.write(file.toPath(), EMPTY_DATASET);
+        return file;
     }
 
     public static List<ParseObject> datasets(Activity show) {

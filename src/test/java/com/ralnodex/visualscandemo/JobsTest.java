@@ -4,6 +4,7 @@ import static com.ralnodex.visualscandemo.AppDriver.EMPTY_DATASET;
 import static com.ralnodex.visualscandemo.AppDriver.answer;
 import static com.ralnodex.visualscandemo.AppDriver.camera;
 import static com.ralnodex.visualscandemo.AppDriver.datasets;
+import static com.ralnodex.visualscandemo.AppDriver.downloaded;
 import static com.ralnodex.visualscandemo.AppDriver.downloadedFile;
 import static com.ralnodex.visualscandemo.AppDriver.downloads;
 import static com.ralnodex.visualscandemo.AppDriver.entries;
@@ -214,8 +215,7 @@ public class JobsTest {
     public void j8_delete() throws Exception {
         ParseObject dataset = saveDataset("hal", "Mine", EMPTY_DATASET);
         Activity show = login("hal");
-        File file = downloadedFile(show, dataset);
-        Files.write(file.toPath(), EMPTY_DATASET);
+        File file = downloaded(show, dataset);
         show.findViewById(R.id.synchronize_button).performClick();
         idle();
 

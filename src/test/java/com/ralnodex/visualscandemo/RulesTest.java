@@ -3,7 +3,7 @@ package com.ralnodex.visualscandemo;
 import static com.ralnodex.visualscandemo.AppDriver.EMPTY_DATASET;
 import static com.ralnodex.visualscandemo.AppDriver.answer;
 import static com.ralnodex.visualscandemo.AppDriver.datasets;
-import static com.ralnodex.visualscandemo.AppDriver.downloadedFile;
+import static com.ralnodex.visualscandemo.AppDriver.downloaded;
 import static com.ralnodex.visualscandemo.AppDriver.downloads;
 import static com.ralnodex.visualscandemo.AppDriver.find;
 import static com.ralnodex.visualscandemo.AppDriver.frame;
@@ -54,12 +54,6 @@ import java.util.List;
 /** The rules and error paths the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
-
-    private static File downloaded(Activity activity, ParseObject dataset) throws Exception {
-        File file = downloadedFile(activity, dataset);
-        Files.write(file.toPath(), EMPTY_DATASET);
-        return file;
-    }
 
     @Test
     public void cellsShowTheirStateAndCutLongTitles() throws Exception {
