@@ -27,8 +27,8 @@ public class ParseQuery {
         constraints.add(object -> values.contains(object.get(key)));
     }
 
-    public void whereContains(final String key, final String substring) {
-        constraints.add(object -> object.get(key) instanceof String && ((String) object.get(key)).contains(substring));
+    public void whereEqualTo(final String key, final Object value) {
+        constraints.add(object -> value.equals(object.get(key)));
     }
 
     public void setSkip(int skip) {

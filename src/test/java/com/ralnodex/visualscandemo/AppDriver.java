@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.parse.FindCallback;
+import com.sun.net.httpserver.HttpServer;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -31,11 +32,17 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user and Android do: the launcher first, then the screens it opens. */
@@ -193,6 +200,29 @@ public final class AppDriver {
         dataset.saveInBackground();
         idle();
         return dataset;
+    }
+
+    /** Serves the bytes over HTTP on loopback under /name: the first KiB at once, the rest once the latch opens. */
+    public static HttpServer serve(final byte[] body, final CountDownLatch rest) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, 1024);
+                out.flush();
+                rest.await(5, TimeUnit.SECONDS);
+                out.write(body, 1024, body.length - 1024);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    public static String url(HttpServer server, String name) {
+        InetSocketAddress address = server.getAddress();
+        return "http://" + address.getAddress().getHostAddress() + ":" + address.getPort() + "/" + name;
     }
 
     public static void idle() {

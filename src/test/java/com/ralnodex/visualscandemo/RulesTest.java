@@ -12,6 +12,8 @@ import static com.ralnodex.visualscandemo.AppDriver.login;
 import static com.ralnodex.visualscandemo.AppDriver.menu;
 import static com.ralnodex.visualscandemo.AppDriver.next;
 import static com.ralnodex.visualscandemo.AppDriver.saveDataset;
+import static com.ralnodex.visualscandemo.AppDriver.serve;
+import static com.ralnodex.visualscandemo.AppDriver.url;
 import static com.ralnodex.visualscandemo.AppDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -24,12 +26,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.ralnodex.visualscan.NativeVisualScan;
+import com.ralnodex.visualscandemo.show.DownloadDialog;
 import com.ralnodex.visualscandemo.show.GridAdapter;
 import com.ralnodex.visualscandemo.show.ShowListActivity;
 import com.ralnodex.visualscandemo.utils.AnalyticsUtils;
@@ -37,11 +44,17 @@ import com.ralnodex.visualscandemo.utils.DownloadFile;
 import com.ralnodex.visualscandemo.utils.DownloadFileUtils;
 import com.ralnodex.visualscandemo.utils.GridItemUtils;
 import com.ralnodex.visualscandemo.utils.ParseUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,6 +63,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The rules and error paths the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +104,7 @@ public class RulesTest {
     }
 
     @Test
-    public void failedOrInterruptedDownloadsRemoveTheirFile() throws Exception {
+    public void failedOrInterruptedDownloadsRemoveTheirFileAndReportOnce() throws Exception {
         File folder = Files.createTempDirectory("downloads").toFile();
         final List<Boolean> errors = new ArrayList<Boolean>();
         new DownloadFile().start(folder.toURI() + "missing.bin", folder.getPath(),
@@ -99,16 +113,45 @@ public class RulesTest {
         assertTrue(errors.get(0));
         assertFalse(new File(folder, "missing.bin").exists());
 
-        File big = new File(folder, "big.bin");
-        Files.write(big.toPath(), new byte[1 << 20]);
         File target = Files.createTempDirectory("target").toFile();
-        final DownloadFile download = new DownloadFile();
-        final List<Boolean> cancels = new ArrayList<Boolean>();
-        download.start(big.toURI().toString(), target.getPath(),
-                (file, error, cancelled) -> cancels.add(error && cancelled && file == null), percent -> download.cancel());
-        waitFor(() -> cancels.size() == 1);
-        assertTrue(cancels.get(0));
-        assertFalse(new File(target, "big.bin").exists());
+        CountDownLatch rest = new CountDownLatch(1);
+        HttpServer server = serve(new byte[8192], rest);
+        CountDownLatch restOutside = new CountDownLatch(1);
+        HttpServer serverOutside = serve(new byte[8192], restOutside);
+        try {
+            final DownloadFile download = new DownloadFile();
+            final List<Boolean> cancels = new ArrayList<Boolean>();
+            final List<Boolean> onMain = new ArrayList<Boolean>();
+            download.start(url(server, "big.bin"), target.getPath(),
+                    (file, error, cancelled) -> cancels.add(error && cancelled && file == null), percent -> {
+                        onMain.add(Looper.myLooper() == Looper.getMainLooper());
+                        download.cancel();
+                        rest.countDown();
+                    });
+            waitFor(() -> cancels.size() == 1);
+            assertTrue(cancels.get(0));
+            assertEquals(Arrays.asList(true), onMain);
+            assertFalse(new File(target, "big.bin").exists());
+
+            DownloadDialog dialog = new DownloadDialog(login("uma"));
+            dialog.url = url(serverOutside, "outside.bin");
+            dialog.path = target.getPath();
+            dialog.title = "Outside";
+            final List<String> results = new ArrayList<String>();
+            dialog.show((error, cancelled) -> results.add(error + " " + cancelled));
+            ProgressBar bar = dialog.findViewById(R.id.download_progressbar);
+            waitFor(() -> bar.getProgress() > 0);
+            File partial = new File(target, "outside.bin");
+            assertTrue(partial.exists());
+            dialog.cancel(); // as a touch outside the dialog does
+            restOutside.countDown();
+            waitFor(() -> !partial.exists());
+            idle();
+            assertEquals(Arrays.asList("true true"), results);
+        } finally {
+            server.stop(0);
+            serverOutside.stop(0);
+        }
     }
 
     @Test
@@ -135,20 +178,64 @@ public class RulesTest {
     }
 
     @Test
-    public void deleteOfAnotherUsersDatasetKeepsItsRecord() throws Exception {
+    public void deleteKeepsAnotherUsersRecordAndReportsAFailedDelete() throws Exception {
         ParseObject shared = saveDataset("", "Shared by nobody", EMPTY_DATASET);
+        ParseObject mine = saveDataset("ole", "Gone elsewhere", EMPTY_DATASET);
         Activity show = login("ole");
         File file = downloaded(show, shared);
+        File mineFile = downloaded(show, mine);
         show.findViewById(R.id.synchronize_button).performClick();
         idle();
-        int position = 0;
-        while (!"Shared by nobody".equals(datasets(show).get(position).getString("title"))) {
-            position++;
-        }
-        menu(show, position, R.string.showlist_item_delete);
+        menu(show, position(show, "Shared by nobody"), R.string.showlist_item_delete);
         waitFor(() -> !file.exists());
         idle();
         assertEquals(1, find("Datasets", "title", "Shared by nobody").size());
+
+        // Its record is already gone from the back end, so deleting it there fails.
+        find("Datasets", "title", "Gone elsewhere").get(0).deleteInBackground(e -> { });
+        idle();
+        menu(show, position(show, "Gone elsewhere"), R.string.showlist_item_delete);
+        waitFor(() -> show.getString(R.string.showlist_dataset_delete_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(mineFile.exists());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static int position(Activity show, String title) {
+        int position = 0;
+        while (!title.equals(datasets(show).get(position).getString("title"))) {
+            position++;
+        }
+        return position;
+    }
+
+    /** A camera that another app holds: opening it fails as on a device. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aBusyCameraShowsTheErrorAndBothCameraScreensStillClose() throws Exception {
+        Activity show = login("tess");
+        show.findViewById(R.id.camera_button).performClick();
+        Activity camera = next(show);
+        assertEquals(show.getString(R.string.camera_error_open), ShadowToast.getTextOfLatestToast());
+        camera.findViewById(R.id.camera_preview).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        camera.findViewById(R.id.camera_close).performClick();
+        assertTrue(camera.isFinishing());
+
+        ShadowToast.reset();
+        menu(show, datasets(show).size() - 1, R.string.showlist_item_learn);
+        Activity learn = next(show);
+        assertEquals(show.getString(R.string.camera_error_open), ShadowToast.getTextOfLatestToast());
+        answer("cup", AlertDialog.BUTTON_POSITIVE);
+        learn.findViewById(R.id.camera_preview).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        learn.findViewById(R.id.camera_close).performClick();
+        assertTrue(learn.isFinishing());
     }
 
     @Test
@@ -184,12 +271,19 @@ public class RulesTest {
     }
 
     @Test
-    public void analyticsCountsAnEmptyUserNameAsUndefined() {
+    public void analyticsCountsEachUserNameOnItsOwnRowAndAnEmptyOneAsUndefined() {
         List<ParseObject> before = find("Analytics", "username", "(undefined)");
         int opened = before.isEmpty() ? 0 : (Integer) before.get(0).get("openedApp");
         AnalyticsUtils.trackAppInitialize("");
         idle();
         assertEquals(opened + 1, find("Analytics", "username", "(undefined)").get(0).get("openedApp"));
+
+        AnalyticsUtils.trackAppInitialize("rosa");
+        idle();
+        AnalyticsUtils.trackAppInitialize("ros");
+        idle();
+        assertEquals(1, find("Analytics", "username", "rosa").get(0).get("openedApp"));
+        assertEquals(1, find("Analytics", "username", "ros").size());
     }
 
     @Test

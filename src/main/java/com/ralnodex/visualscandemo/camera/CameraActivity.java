@@ -79,7 +79,7 @@ public class CameraActivity extends Activity implements Camera.PreviewCallback, 
 		// Hide and show the preview again
 		mPreview.setVisibility(View.INVISIBLE);
 		mPreview.setVisibility(View.VISIBLE);		
-		mCamera.setPreviewCallback(this);	
+		if(mCamera!=null) mCamera.setPreviewCallback(this);	
     }
 
 	@Override
@@ -112,7 +112,7 @@ public class CameraActivity extends Activity implements Camera.PreviewCallback, 
 	/** Prepare Camera for SurfaceView */	
 	protected void prepareCamera() {
 		mCamera=getCameraInstance();
-		mCamera.setPreviewCallback(this);
+		if(mCamera!=null) mCamera.setPreviewCallback(this);
 		mPreview.setCamera(mCamera, sizeFrame, orientationMode);
 	}
 	
@@ -160,7 +160,7 @@ public class CameraActivity extends Activity implements Camera.PreviewCallback, 
 
 	/** Called when the touch event was triggered on certain View */
 	public boolean onTouch(View v, MotionEvent event) {
-		if(v==mPreview) {
+		if(v==mPreview && mCamera!=null) {
 			mCamera.autoFocus(this);
 		}
 		

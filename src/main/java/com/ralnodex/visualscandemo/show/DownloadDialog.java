@@ -65,6 +65,10 @@ public class DownloadDialog extends Dialog {
 
     @Override
     public void cancel() {
+        // Every cancel path (Back, a touch outside, cancel()) stops the transfer.
+        if (downloadFile != null) {
+            downloadFile.cancel();
+        }
         if (doneCallback != null)
             doneCallback.done(true, true);
         super.cancel();
@@ -88,9 +92,8 @@ public class DownloadDialog extends Dialog {
         downloadFile.start(url, path, new DownloadFile.OnDoneCallback() {
             @Override
             public void done(String filename, boolean error, boolean cancelled) {
-                // The download's own cancelled flag is not passed on; a user cancel is reported
-                // through cancel() instead.
-                if (doneCallback != null)
+                // A cancelled download was already reported through cancel().
+                if (doneCallback != null && !cancelled)
                     doneCallback.done(error, false);
                 dismiss();
             }

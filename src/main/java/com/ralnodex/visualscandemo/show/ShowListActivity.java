@@ -331,15 +331,15 @@ public class ShowListActivity extends Activity implements View.OnClickListener, 
     	// The dataset is looked up again by position from the current adapter data.
     	final ParseObject dataset = (ParseObject)gridAdapter.getDatasetList().get(info.position);
 
-    	if (item.getTitle() == getString(R.string.showlist_item_learn))
+    	if (item.getTitle().toString().equals(getString(R.string.showlist_item_learn)))
     	{
     		startDatasetAdd();
         }
-    	else if (item.getTitle() == getString(R.string.showlist_item_clean))
+    	else if (item.getTitle().toString().equals(getString(R.string.showlist_item_clean)))
     	{
         	cleanDatasetLocal();
         }
-    	else if (item.getTitle() == getString(R.string.showlist_item_upload))
+    	else if (item.getTitle().toString().equals(getString(R.string.showlist_item_upload)))
     	{
   	        // Uploading needs a username, because the new dataset is stored under it.
   	        if (VisualScanApp.username.length() > 0)
@@ -384,11 +384,11 @@ public class ShowListActivity extends Activity implements View.OnClickListener, 
   	        	ToastUI(getString(R.string.showlist_dataset_upload_username));
   	        }
         }
-    	else if (item.getTitle() == getString(R.string.showlist_item_download))
+    	else if (item.getTitle().toString().equals(getString(R.string.showlist_item_download)))
     	{
     		return downloadDataset(dataset);
     	}
-    	else if (item.getTitle() == getString(R.string.showlist_item_delete))
+    	else if (item.getTitle().toString().equals(getString(R.string.showlist_item_delete)))
     	{
     		return deleteDataset(dataset);
     	}
@@ -685,6 +685,12 @@ public class ShowListActivity extends Activity implements View.OnClickListener, 
 
     			  	            RefreshUI();
     	    			  	}			
+    	    			  	else
+    	    			  	{
+    	    			  		if (progressDialog.isShowing()) progressDialog.dismiss();
+
+    	    			  		ToastUI(getString(R.string.showlist_dataset_delete_error));
+    	    			  	}
     	    			}
     	    		});
     	        }

@@ -35,7 +35,7 @@ public class AnalyticsUtils {
         final String usernameOrUndefined = username;
 
         ParseQuery query = new ParseQuery(ANALYTICS_CLASS);
-        query.whereContains(ANALYTICS_FIELD_USERNAME, usernameOrUndefined);
+        query.whereEqualTo(ANALYTICS_FIELD_USERNAME, usernameOrUndefined);
         // Falls back to cached results when the network request fails, so an offline launch can
         // still reuse an earlier row.
         query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);

@@ -23,7 +23,7 @@ public class DownloadFile {
     protected String url = null;
     protected OnDoneCallback doneCallback = null;
     protected OnProgressCallback progressCallback = null;
-    protected AsyncTask<String,Void,String> downloadTask = null;
+    protected AsyncTask<String,Integer,String> downloadTask = null;
 
     public interface OnDoneCallback { void done(String file, boolean bErr, boolean bCancelled); }
     public interface OnProgressCallback  { void progress(int percComplete); }
@@ -56,7 +56,7 @@ public class DownloadFile {
         return name;
     }
 
-    private class DownloadFileTask extends AsyncTask<String,Void,String> {
+    private class DownloadFileTask extends AsyncTask<String,Integer,String> {
 
         @Override
         protected String doInBackground(String... strings) {
@@ -67,6 +67,8 @@ public class DownloadFile {
             String filePure = filename;
             String fileFancy = String.format("%s/%s", pathname, filePure);
 
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 URL urlPure = new URL(strings[0]);
 
@@ -75,19 +77,19 @@ public class DownloadFile {
                 connection.setReadTimeout(URL_READ_TIMEOUT);
                 connection.setUseCaches(true);
                 connection.connect();
-                InputStream is = connection.getInputStream();
+                is = connection.getInputStream();
 
                 File dir = new File(pathname);
                 dir.mkdirs();
                 File outputFile = new File(dir, filePure);
-                FileOutputStream fos = new FileOutputStream(outputFile);
+                fos = new FileOutputStream(outputFile);
 
                 // This is a count of 1024-byte chunks, not megabytes. For example, 10240 bytes
                 // gives 10 chunks, so each read adds 10 percent. Reads can return fewer bytes, so
-                // progress is approximate.
+                // progress is approximate. An unknown length (-1) leaves progress at 0 until the end.
                 float total_mb = (float)connection.getContentLength() / (float)MAX_BUFFER_SIZE;
 
-                float progress_inc = 100.f / total_mb;
+                float progress_inc = total_mb > 0 ? 100.f / total_mb : 0.f;
                 float progress = 0.f;
 
                 byte[] buffer = new byte[MAX_BUFFER_SIZE];
@@ -96,7 +98,7 @@ public class DownloadFile {
                     if (!isCancelled()) {
                         fos.write(buffer, 0, length);
                         progress += progress_inc;
-                        if (progressCallback != null) progressCallback.progress(Math.round(progress));
+                        publishProgress(Math.round(progress));
                     }
                     else {
                         // On cancel the partial file is removed. onCancelled reports the result,
@@ -114,6 +116,11 @@ public class DownloadFile {
             catch (IOException e) {
                 // Any I/O failure deletes what was written and returns null, which onPostExecute
                 // reports as an error.
+                try {
+                    if (is != null) is.close();
+                    if (fos != null) fos.close();
+                } catch (IOException ignored) {
+                }
                 File file = new File(fileFancy);
                 file.delete();
                 fileFancy = null;
@@ -125,6 +132,12 @@ public class DownloadFile {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... percent) {
+            // Runs on the UI thread, so the callback may update views.
+            if (progressCallback != null) progressCallback.progress(percent[0]);
         }
 
         @Override

@@ -54,9 +54,8 @@ public class ParseUtils {
         ParseFile parseFile = null;
 
         //getting file from storage
-        try {
-            // The whole file is read into memory because ParseFile is built from a byte array.
-            InputStream fileInputStream = new BufferedInputStream(new FileInputStream(strFilename));
+        // The whole file is read into memory because ParseFile is built from a byte array.
+        try (InputStream fileInputStream = new BufferedInputStream(new FileInputStream(strFilename))) {
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
