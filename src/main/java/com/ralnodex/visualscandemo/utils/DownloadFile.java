@@ -64,15 +64,14 @@ public class DownloadFile {
             String pathname = strings[1];
             String filename = getFilename(strings[0]);
 
-            String filePure = filename;
-            String fileFancy = String.format("%s/%s", pathname, filePure);
+            String filepath = String.format("%s/%s", pathname, filename);
 
             InputStream is = null;
             FileOutputStream fos = null;
             try {
-                URL urlPure = new URL(strings[0]);
+                URL fileUrl = new URL(strings[0]);
 
-                URLConnection connection = urlPure.openConnection();
+                URLConnection connection = fileUrl.openConnection();
                 connection.setConnectTimeout(URL_CONNECTION_TIMEOUT);
                 connection.setReadTimeout(URL_READ_TIMEOUT);
                 connection.setUseCaches(true);
@@ -81,15 +80,15 @@ public class DownloadFile {
 
                 File dir = new File(pathname);
                 dir.mkdirs();
-                File outputFile = new File(dir, filePure);
+                File outputFile = new File(dir, filename);
                 fos = new FileOutputStream(outputFile);
 
-                // This is a count of 1024-byte chunks, not megabytes. For example, 10240 bytes
-                // gives 10 chunks, so each read adds 10 percent. Reads can return fewer bytes, so
-                // progress is approximate. An unknown length (-1) leaves progress at 0 until the end.
-                float total_mb = (float)connection.getContentLength() / (float)MAX_BUFFER_SIZE;
+                // The length in 1024-byte chunks. For example, 10240 bytes gives 10 chunks, so each
+                // read adds 10 percent. Reads can return fewer bytes, so progress is approximate. An
+                // unknown length (-1) leaves progress at 0 until the end.
+                float totalChunks = (float)connection.getContentLength() / MAX_BUFFER_SIZE;
 
-                float progress_inc = total_mb > 0 ? 100.f / total_mb : 0.f;
+                float progress_inc = totalChunks > 0 ? 100.f / totalChunks : 0.f;
                 float progress = 0.f;
 
                 byte[] buffer = new byte[MAX_BUFFER_SIZE];
@@ -121,12 +120,12 @@ public class DownloadFile {
                     if (fos != null) fos.close();
                 } catch (IOException ignored) {
                 }
-                File file = new File(fileFancy);
+                File file = new File(filepath);
                 file.delete();
-                fileFancy = null;
+                filepath = null;
             }
 
-            return fileFancy;
+            return filepath;
         }
 
         @Override

@@ -31,9 +31,9 @@ public class DownloadFileUtils {
         for (String url : urls) {
 
             // Builds the same name DownloadFile wrote, so the matching copy is the one removed.
-            String fileFancy = String.format("%s%s%s", pathname, File.separator, getFilename(url));
+            String filepath = String.format("%s%s%s", pathname, File.separator, getFilename(url));
 
-            File file = new File(fileFancy);
+            File file = new File(filepath);
             file.delete();
         }
     }
@@ -44,22 +44,22 @@ public class DownloadFileUtils {
     }
 
     public static String getFilename(String url) {
-        String filePure = url;
+        String filename = url;
         int slash = url.lastIndexOf(File.separator);
         if (slash > 0) {
-            filePure = url.substring(slash + 1);
+            filename = url.substring(slash + 1);
         }
-        return filePure;
+        return filename;
     }
 
     public static String getPathFilename(Context context, String url) {
 
         String pathPart = getPathname(context);
-        String fileFancy = getFilename(url);
+        String filename = getFilename(url);
 
         // The returned path has "/mnt" removed, unlike the paths used to write and check files.
         pathPart = pathPart.replace("/mnt","");
-        String pathfile = String.format("%s%s%s", pathPart, File.separator, fileFancy);
+        String pathfile = String.format("%s%s%s", pathPart, File.separator, filename);
 
         return pathfile;
     }
@@ -67,9 +67,9 @@ public class DownloadFileUtils {
     public static boolean isDownloaded(Context context, String url) {
 
         String pathname = getPathname(context);
-        String fileFancy = String.format("%s%s%s", pathname, File.separator, getFilename(url));
+        String filepath = String.format("%s%s%s", pathname, File.separator, getFilename(url));
 
-        File file = new File(fileFancy);
+        File file = new File(filepath);
         return file.exists();
     }
 
