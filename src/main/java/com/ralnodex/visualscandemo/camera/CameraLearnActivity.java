@@ -169,7 +169,7 @@ public class CameraLearnActivity extends Activity implements Camera.PreviewCallb
 
 	/** Called when a new preview frame is ready */
 	public synchronized void onPreviewFrame(byte[] data, Camera camera) {
-		if(learnFrame==true) {
+		if(learnFrame) {
 			// Cleared first so each Add press learns exactly one frame.
 			learnFrame=false;
 			NativeVisualScan.convertYUV420sp2GRAY(data, sizeFrame.width, sizeFrame.height, mPreview.mFrameRGB1);

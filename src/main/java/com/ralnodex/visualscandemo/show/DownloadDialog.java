@@ -30,7 +30,7 @@ public class DownloadDialog extends Dialog {
     private DownloadFile    downloadFile;
     private ProgressBar     progressBar;
 
-    protected DownloadDialog.OnDoneCallback doneCallback;
+    protected OnDoneCallback doneCallback;
 
     public DownloadDialog(Context context) {
         super(context);
@@ -74,7 +74,7 @@ public class DownloadDialog extends Dialog {
         super.cancel();
     }
 
-    public void show(DownloadDialog.OnDoneCallback doneCallback) {
+    public void show(OnDoneCallback doneCallback) {
         // Stored before super.show() because showing creates the dialog, which starts the download
         // that reports through this callback.
         this.doneCallback = doneCallback;

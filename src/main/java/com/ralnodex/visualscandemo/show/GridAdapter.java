@@ -39,14 +39,12 @@ public class GridAdapter extends BaseAdapter {
 	public synchronized View getView(int position, View convertView, ViewGroup parent) {
 		View gridView;
 
-		// A null convertView fails instanceof, so a new item is inflated only when no recycled
-		// view is offered.
-		if (!(convertView instanceof View)) {
+		// A new item is inflated only when no recycled view is offered.
+		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			gridView = new View(context);
 			gridView = inflater.inflate(R.layout.grid_item, null);
 		} else {
-			gridView = (View) convertView;
+			gridView = convertView;
 		}
 
 

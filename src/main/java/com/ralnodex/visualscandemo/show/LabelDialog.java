@@ -13,7 +13,7 @@ import com.ralnodex.visualscandemo.R;
 /**
  * Given a label, this dialog will show a simple text box including a description and buy contextual button.
  */
-public class LabelDialog extends Dialog implements android.view.View.OnClickListener {
+public class LabelDialog extends Dialog implements View.OnClickListener {
     public String   label = "";
 
     private TextView    txtLabel;

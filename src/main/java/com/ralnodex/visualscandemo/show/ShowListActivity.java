@@ -202,7 +202,7 @@ public class ShowListActivity extends Activity implements View.OnClickListener, 
 	{
 		// The adapter's list order matches grid positions, so position indexes it directly.
 		final GridAdapter adapter = (GridAdapter)parent.getAdapter();
-		final ParseObject dataset = (ParseObject)adapter.getDatasetList().get(position);
+		final ParseObject dataset = adapter.getDatasetList().get(position);
 
 		// A tap on the local dataset offers scan or learn. A downloaded dataset opens the camera
 		// directly; otherwise the dataset is downloaded first.
@@ -217,7 +217,7 @@ public class ShowListActivity extends Activity implements View.OnClickListener, 
 				@Override
 				public void onClick(View v) 
 				{
-					actionDialog.cancel();;
+					actionDialog.cancel();
 					startDatasetScan(dataset);
 				}
 			});
@@ -227,7 +227,7 @@ public class ShowListActivity extends Activity implements View.OnClickListener, 
 				@Override
 				public void onClick(View v) 
 				{
-					actionDialog.cancel();;
+					actionDialog.cancel();
 					startDatasetAdd();
 				}
 			});
@@ -297,7 +297,7 @@ public class ShowListActivity extends Activity implements View.OnClickListener, 
 		super.onCreateContextMenu(menu, v, menuInfo);
 
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-    	final ParseObject dataset = (ParseObject)gridAdapter.getDatasetList().get(info.position);
+    	final ParseObject dataset = gridAdapter.getDatasetList().get(info.position);
 
     	menu.setHeaderTitle(dataset.getString("title"));
 
@@ -329,7 +329,7 @@ public class ShowListActivity extends Activity implements View.OnClickListener, 
 	{
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
     	// The dataset is looked up again by position from the current adapter data.
-    	final ParseObject dataset = (ParseObject)gridAdapter.getDatasetList().get(info.position);
+    	final ParseObject dataset = gridAdapter.getDatasetList().get(info.position);
 
     	if (item.getTitle().toString().equals(getString(R.string.showlist_item_learn)))
     	{

@@ -31,8 +31,7 @@ public class AnalyticsUtils {
 
         // Null or empty usernames are all counted under the one "(undefined)" row, so every launch
         // can be tracked.
-        username = (username == null || username.length() == 0) ? ANALYTICS_USER_UNDEFINED : username;
-        final String usernameOrUndefined = username;
+        final String usernameOrUndefined = (username == null || username.length() == 0) ? ANALYTICS_USER_UNDEFINED : username;
 
         ParseQuery query = new ParseQuery(ANALYTICS_CLASS);
         query.whereEqualTo(ANALYTICS_FIELD_USERNAME, usernameOrUndefined);
