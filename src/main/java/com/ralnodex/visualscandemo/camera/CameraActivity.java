@@ -135,7 +135,7 @@ public class CameraActivity extends Activity implements Camera.PreviewCallback, 
 
 	public void onClick(View v) {
 		if(v==btnClose) { // Close button
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 		else if(labelDialog.isShowing()) {

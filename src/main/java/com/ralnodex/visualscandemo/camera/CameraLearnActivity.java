@@ -233,7 +233,7 @@ public class CameraLearnActivity extends Activity implements Camera.PreviewCallb
 		// Nothing was learned, so exit without asking.
 		if(!btnAddClicked) {
 			// Exit
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 		else {
@@ -251,7 +251,7 @@ public class CameraLearnActivity extends Activity implements Camera.PreviewCallb
 		
 			inputLabel.setNegativeButton(R.string.camera_learn_save_no, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					setResult(0);
+					setResult(RESULT_CANCELED);
 					finish();
 				}
 			});			

@@ -9,6 +9,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -307,17 +308,17 @@ public class ShowListActivity extends Activity implements View.OnClickListener, 
 		{
 	        // All items share the same group and id; onContextItemSelected tells them apart by
 	        // title.
-	        menu.add(0, v.getId(), 0, R.string.showlist_item_learn);
-	        menu.add(0, v.getId(), 0, R.string.showlist_item_clean);
-	        menu.add(0, v.getId(), 0, R.string.showlist_item_upload);
+	        menu.add(Menu.NONE, v.getId(), Menu.NONE, R.string.showlist_item_learn);
+	        menu.add(Menu.NONE, v.getId(), Menu.NONE, R.string.showlist_item_clean);
+	        menu.add(Menu.NONE, v.getId(), Menu.NONE, R.string.showlist_item_upload);
 		}
 		else if (ParseUtils.isDownloaded(this, dataset))
 		{
-	        menu.add(0, v.getId(), 0, R.string.showlist_item_delete);
+	        menu.add(Menu.NONE, v.getId(), Menu.NONE, R.string.showlist_item_delete);
 		}
 		else
 		{
-	        menu.add(0, v.getId(), 0, R.string.showlist_item_download);
+	        menu.add(Menu.NONE, v.getId(), Menu.NONE, R.string.showlist_item_download);
 		}
 	}
 
