@@ -59,12 +59,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** One test a job of ../shared/JOBS.md, each from the app's start. */
+/** One test a job, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 
     @Test
-    public void j1_login() throws Exception {
+    public void logsIn() throws Exception {
         Activity main = launch();
         Intent forLogin = shadowOf(main).peekNextStartedActivity();
         Activity login = next(main);
@@ -82,7 +82,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j2_listAndSync() throws Exception {
+    public void listsAndSyncs() throws Exception {
         saveDataset("", "Shared", EMPTY_DATASET);
         saveDataset("bea", "Older", EMPTY_DATASET);
         saveDataset("someone", "Not shown", EMPTY_DATASET);
@@ -111,7 +111,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j3_download() throws Exception {
+    public void downloadsADataset() throws Exception {
         byte[] content = new byte[5000];
         content[4999] = 7;
         ParseObject dataset = saveDataset("cid", "To download", content);
@@ -129,7 +129,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j4_scan() throws Exception {
+    public void scans() throws Exception {
         Activity show = login("dan");
         learn(show, "mug", 1);
         tap(show, datasets(show).size() - 1);
@@ -158,7 +158,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j5_learn() throws Exception {
+    public void learns() throws Exception {
         Activity show = login("eve");
         menu(show, datasets(show).size() - 1, R.string.showlist_item_learn);
         Activity learn = next(show);
@@ -177,7 +177,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j6_clean() throws Exception {
+    public void cleans() throws Exception {
         Activity show = login("fay");
         File local = new File(downloads(show), "dataset_local.bin");
         try (FileOutputStream fos = new FileOutputStream(local)) {
@@ -188,7 +188,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j7_upload() throws Exception {
+    public void uploads() throws Exception {
         Activity show = login("gus");
         learn(show, "mug", 1);
         File local = new File(downloads(show), "dataset_local.bin");
@@ -212,7 +212,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j8_delete() throws Exception {
+    public void deletes() throws Exception {
         ParseObject dataset = saveDataset("hal", "Mine", EMPTY_DATASET);
         Activity show = login("hal");
         File file = downloaded(show, dataset);
@@ -226,7 +226,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j9_about() throws Exception {
+    public void showsAbout() throws Exception {
         Activity show = login("ida");
         show.findViewById(R.id.about_button).performClick();
         Activity about = next(show);
@@ -235,7 +235,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j10_analytics() throws Exception {
+    public void countsAnalytics() throws Exception {
         Activity show = login("jon");
         login("jon");
         learn(show, "cup", 1);

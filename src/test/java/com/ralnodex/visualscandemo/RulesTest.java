@@ -287,7 +287,7 @@ public class RulesTest {
     }
 
     @Test
-    public void j11_helperCalls() throws Exception {
+    public void helperCalls() throws Exception {
         Context context = login("quinn");
         File folder = downloads((Activity) context);
         File first = new File(folder, "1-a.bin");
