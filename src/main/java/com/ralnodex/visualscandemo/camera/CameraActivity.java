@@ -176,23 +176,23 @@ public class CameraActivity extends Activity implements Camera.PreviewCallback, 
 		if(!isShowingLabel()) {
 			cameraTip.setText(getString(R.string.camera_str_scanning));
 
-            NativeVisualScan.convertYUV420sp2GRAY(data, sizeFrame.width, sizeFrame.height, mPreview.mFrameRGB1);
+            NativeVisualScan.convertYUV420sp2GRAY(data, sizeFrame.width, sizeFrame.height, mPreview.mFrameGray);
             // Rewind after each native write so the next reader starts at position 0.
-            mPreview.mFrameRGB1.rewind();
+            mPreview.mFrameGray.rewind();
 
-            labelId=NativeVisualScan.detectorRun(mPreview.mFrameRGB1, sizeFrame.width, sizeFrame.height, sizeFrame.width, sizeFrame.height);
+            labelId=NativeVisualScan.detectorRun(mPreview.mFrameGray, sizeFrame.width, sizeFrame.height, sizeFrame.width, sizeFrame.height);
 
-            mPreview.mFrameRGB1.rewind();
+            mPreview.mFrameGray.rewind();
 
 			if(labelId.length()>0) {
                 showLabel(labelId);
 
                 // The colour frame is built only for a recognized image, for the analytics upload.
-                NativeVisualScan.convertYUV420sp2ARGB(data, sizeFrame.width, sizeFrame.height, mPreview.mFrameRGB3);
-                mPreview.mFrameRGB3.rewind();
+                NativeVisualScan.convertYUV420sp2ARGB(data, sizeFrame.width, sizeFrame.height, mPreview.mFrameARGB);
+                mPreview.mFrameARGB.rewind();
 
                 VisualScanAnalytics.trackAppAction("executedRecognizedImage");
-                VisualScanAnalytics.trackAppRecognizedImage(VisualScanApp.username, labelId, mPreview.mFrameRGB3, sizeFrame.width, sizeFrame.height);
+                VisualScanAnalytics.trackAppRecognizedImage(VisualScanApp.username, labelId, mPreview.mFrameARGB, sizeFrame.width, sizeFrame.height);
             }
 		}		
 	}

@@ -172,10 +172,10 @@ public class CameraLearnActivity extends Activity implements Camera.PreviewCallb
 		if(learnFrame) {
 			// Cleared first so each Add press learns exactly one frame.
 			learnFrame=false;
-			NativeVisualScan.convertYUV420sp2GRAY(data, sizeFrame.width, sizeFrame.height, mPreview.mFrameRGB1);
-			mPreview.mFrameRGB1.rewind();
+			NativeVisualScan.convertYUV420sp2GRAY(data, sizeFrame.width, sizeFrame.height, mPreview.mFrameGray);
+			mPreview.mFrameGray.rewind();
 			
-            NativeVisualScan.detectorLearn(mPreview.mFrameRGB1, sizeFrame.width, sizeFrame.height, sizeFrame.width, sizeFrame.height, label);
+            NativeVisualScan.detectorLearn(mPreview.mFrameGray, sizeFrame.width, sizeFrame.height, sizeFrame.width, sizeFrame.height, label);
 
 			// Show an add confirmation
 			Toast.makeText(this, getString(R.string.camera_learn_label_add), Toast.LENGTH_SHORT).show();
@@ -184,11 +184,11 @@ public class CameraLearnActivity extends Activity implements Camera.PreviewCallb
 	    	Vibrator vibrator=(Vibrator)getSystemService(VIBRATOR_SERVICE);
 	    	vibrator.vibrate(500);
 
-            NativeVisualScan.convertYUV420sp2ARGB(data, sizeFrame.width, sizeFrame.height, mPreview.mFrameRGB3);
-            mPreview.mFrameRGB3.rewind();
+            NativeVisualScan.convertYUV420sp2ARGB(data, sizeFrame.width, sizeFrame.height, mPreview.mFrameARGB);
+            mPreview.mFrameARGB.rewind();
 
             VisualScanAnalytics.trackAppAction("executedLearntImage");
-            VisualScanAnalytics.trackAppLearntImage(VisualScanApp.username, label, mPreview.mFrameRGB3, sizeFrame.width, sizeFrame.height);
+            VisualScanAnalytics.trackAppLearntImage(VisualScanApp.username, label, mPreview.mFrameARGB, sizeFrame.width, sizeFrame.height);
 		}		
 	}	
 

@@ -20,9 +20,9 @@ public class Preview extends SurfaceView {
 	/** Dataset files loaded into the recogniser when a camera is set. */
 	public ArrayList<String> listDataset = new ArrayList<String>();
 	/** Grey frame, one byte a pixel. */
-	public ByteBuffer mFrameRGB1;
+	public ByteBuffer mFrameGray;
 	/** Colour frame, four bytes a pixel. */
-	public ByteBuffer mFrameRGB3;
+	public ByteBuffer mFrameARGB;
 
 	private Camera mCamera;
 
@@ -60,8 +60,8 @@ public class Preview extends SurfaceView {
 		}
 		mCamera = camera;
 
-		mFrameRGB1 = ByteBuffer.allocateDirect(size.width * size.height);
-		mFrameRGB3 = ByteBuffer.allocateDirect(size.width * size.height * 4);
+		mFrameGray = ByteBuffer.allocateDirect(size.width * size.height);
+		mFrameARGB = ByteBuffer.allocateDirect(size.width * size.height * 4);
 
 		// Every frame must have the size the buffers and the conversions are made for.
 		Camera.Parameters params = camera.getParameters();
